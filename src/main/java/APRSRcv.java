@@ -65,6 +65,7 @@ public class APRSRcv extends Thread {
             theLine=null;
             try {
                 theLine=theStream.readLine();
+                if (theLine==null) throw new java.io.EOFException();
             } catch(Exception e) {
                 if (!isstarted) return; // Don't default to 'lost', this OK
                 theApplet.showStatus("Lost connection");
@@ -106,6 +107,8 @@ public class APRSRcv extends Thread {
             }
         }
 
+        try { sock.close(); } catch(Exception e) {}
+        sock=null;
         try {
             sock = new Socket(InetAddress.getByName(addrPort),portNum);
         } catch(Exception e) {
