@@ -26,16 +26,24 @@ public class APRSTextBoxTest {
     Socket client;
     APRSViewer viewer;
 
+    void listen(int port) throws Exception {
+        server=new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(40000);
+    }
+
+    void accept() throws Exception {
+        client=server.accept();
+        client.setSoTimeout(15000);
+    }
+
     // Starts the program as main() does, against a server of this test's own, and accepts its connection
     void connect(String... args) throws Exception {
-        server=new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        server.setSoTimeout(40000);
+        listen(0);
         String[] all=new String[args.length+1];
         all[0]="dataFile="+server.getLocalPort()+":127.0.0.1";
         System.arraycopy(args, 0, all, 1, args.length);
         viewer=new APRSViewer(all);
-        client=server.accept();
-        client.setSoTimeout(15000);
+        accept();
     }
 
     String readLine() throws Exception {
@@ -143,9 +151,9 @@ public class APRSTextBoxTest {
 
     @Test
     public void statusSaysErrorConnectingWithNoServer() throws Exception {
-        ServerSocket free=new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        int port=free.getLocalPort();
-        free.close();
+        listen(0);
+        int port=server.getLocalPort();
+        server.close();
         viewer=new APRSViewer(new String[] {"dataFile="+port+":localhost"});
         waitFor(viewer.status, "Error connecting: localhost:"+port, 15000);
     }
@@ -166,10 +174,8 @@ public class APRSTextBoxTest {
         Thread.sleep(1000);
         assertEquals("Error connecting: 127.0.0.1:"+port, viewer.status.getText());
 
-        server=new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
-        server.setSoTimeout(40000);
-        client=server.accept();
-        client.setSoTimeout(15000);
+        listen(port);
+        accept();
         assertEquals(LOGIN+"\r\n", readLine());
     }
 
