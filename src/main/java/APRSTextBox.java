@@ -30,6 +30,7 @@ public class APRSTextBox extends java.applet.Applet {
 
     public void stop() {
         theReceiver.stopReceive();
+        theReceiver = new APRSRcv(this, getParameter(fileParam)); // A thread runs once: start() starts a new one
     }
 
     public String[][] getParameterInfo() {
@@ -80,10 +81,10 @@ public class APRSTextBox extends java.applet.Applet {
         linelist.addElement(line);
         if (linelist.size()>maxLines) {
             linelist.removeElementAt(0);
-            line=(String)linelist.firstElement()+"\n";
+            line="";
             // The first line starts the text, the last one gets added below
             i=linelist.size()-1;
-            for(l=1; l<i; l++)
+            for(l=0; l<i; l++)
                 line=line+(String)linelist.elementAt(l)+"\n";
             textbox.setText(line);
             if (++gclines>10000) { System.gc(); gclines=0; }

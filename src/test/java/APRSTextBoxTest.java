@@ -120,6 +120,11 @@ public class APRSTextBoxTest {
         connect("maxLines=3");
         send("L1", "L2", "L3", "L4", "L5");
         waitFor(viewer.applet.textbox, "L3\nL4\nL5", 15000);
+        close();
+
+        connect("maxLines=1");
+        send("L1", "L2");
+        waitFor(viewer.applet.textbox, "L2", 15000);
     }
 
     @Test
@@ -180,9 +185,15 @@ public class APRSTextBoxTest {
     }
 
     @Test
-    public void closingTheWindowClosesTheConnection() throws Exception {
+    public void stopAndClosingTheWindowCloseTheConnectionStartOpensItAgain() throws Exception {
         connect();
         readLine();
+        viewer.applet.stop();
+        assertEquals(-1, client.getInputStream().read());
+        client.close();
+        viewer.applet.start();
+        accept();
+        assertEquals(LOGIN+"\r\n", readLine());
         viewer.dispatchEvent(new WindowEvent(viewer, WindowEvent.WINDOW_CLOSING));
         assertEquals(-1, client.getInputStream().read());
         assertFalse(viewer.isDisplayable());
