@@ -12,7 +12,6 @@ public class APRSRcv extends Thread {
     private int portNum;
     private boolean isstarted=false;
     private Socket sock=null;
-    private static Class stringClass;
 
     APRSRcv(APRSTextBox theApplet, String addrPort) {
         super("Receive Thread");
@@ -34,14 +33,6 @@ public class APRSRcv extends Thread {
             try { sock.close(); } catch(Exception e) {}
             sock=null;
             theStream=null;
-        }
-    }
-
-    private static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 
@@ -85,7 +76,7 @@ public class APRSRcv extends Thread {
             } catch(Exception e) {
                 // No default security so try to enable it
                 try {
-                    Class[] argClasses = { stringClass!=null ? stringClass : (stringClass=classForName("java.lang.String")) };
+                    Class[] argClasses = { String.class };
                     Object[] argValues = { "UniversalConnect" };
                     Class theClass = Class.forName("netscape.security.PrivilegeManager");
                     Method m = theClass.getMethod("enablePrivilege", argClasses);
@@ -93,8 +84,7 @@ public class APRSRcv extends Thread {
                 } catch(Exception e2) {
                     // Didn't work, try SocketPermission
                     try {
-                        Class[] argClasses = { stringClass!=null ? stringClass : (stringClass=classForName("java.lang.String")),
-                                               stringClass!=null ? stringClass : (stringClass=classForName("java.lang.String")) };
+                        Class[] argClasses = { String.class, String.class };
                         Object[] argValues = { addrPort+":"+portNum, "connect" };
                         Class  theClass = Class.forName("java.net.SocketPermission");
                         Constructor m = theClass.getConstructor(argClasses);
