@@ -85,7 +85,7 @@ public class APRSTextBox extends java.applet.Applet {
             // The first line starts the text, the last one gets added below
             i=linelist.size()-1;
             for(l=0; l<i; l++)
-                line=line+(String)linelist.elementAt(l)+"\n";
+                line=line+linelist.elementAt(l)+"\n";
             textbox.setText(line);
             if (++gclines>10000) { System.gc(); gclines=0; }
         } else
